@@ -6,16 +6,16 @@ import cn.com.talvevo.new_vstk.log.JITLogFactory;
 import cn.com.talvevo.new_vstk.utils.ParamValidater;
 import cn.com.talvevo.new_vstk.utils.VstkConstants;
 
-import jar.org.apache.http.Header;
-import jar.org.apache.http.HttpEntity;
-import jar.org.apache.http.client.config.RequestConfig;
-import jar.org.apache.http.client.methods.CloseableHttpResponse;
-import jar.org.apache.http.client.methods.HttpPost;
-import jar.org.apache.http.entity.ByteArrayEntity;
-import jar.org.apache.http.impl.client.CloseableHttpClient;
-import jar.org.apache.http.impl.client.HttpClients;
-import jar.org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
-import jar.org.apache.http.util.EntityUtils;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 
