@@ -164,7 +164,7 @@ public class TestBusinessSend {
       * Manual check: probes one address and prints the result.
       */
      public static void main(String[] args) {
-         String url="http://203.0.113.33:8000";
+         String url=args.length>0?args[0]:"http://203.0.113.33:8000";
          TestBusinessSend t=new TestBusinessSend(url);
         boolean send = t.send();
         System.out.println(send);

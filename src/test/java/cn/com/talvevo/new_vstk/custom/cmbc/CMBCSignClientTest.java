@@ -58,13 +58,13 @@ public class CMBCSignClientTest {
         server.stop(0);
     }
 
-    static String closedUrl() throws IOException {
+    public static String closedUrl() throws IOException {
         ServerSocket socket = new ServerSocket(0);
         socket.close();
         return "http://127.0.0.1:" + socket.getLocalPort();
     }
 
-    static CMBCSignClient client(String serverUrl) throws Exception {
+    public static CMBCSignClient client(String serverUrl) throws Exception {
         Properties properties = new Properties();
         properties.setProperty("serverUrl", serverUrl);
         properties.setProperty("sendSize", "100");
