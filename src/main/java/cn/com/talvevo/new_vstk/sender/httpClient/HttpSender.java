@@ -12,7 +12,6 @@ import cn.com.talvevo.new_vstk.utils.VstkConstants;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentProducer;
@@ -39,8 +38,7 @@ public class HttpSender {
     private final BaseHttpClient client;
     private final HttpHealthProbe probe;
     private final ConsistentHashAlg loadBalance = new ConsistentHashAlg();
-    private final CloseableHttpClient httpClient = HttpClients.custom()
-            .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(5000).build()).build();
+    private final CloseableHttpClient httpClient = HttpClients.createDefault();
 
     HttpSender(BaseHttpClient client) {
         this.client = client;
