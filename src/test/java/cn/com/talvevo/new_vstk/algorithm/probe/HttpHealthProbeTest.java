@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetSocketAddress;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,10 +46,17 @@ public class HttpHealthProbeTest {
 
     @Test
     public void callsFailOverToTheLiveServer() throws Exception {
-        CMBCSignClient client = CMBCSignClientTest.client(CMBCSignClientTest.closedUrl() + "," + serverUrl);
-        byte[] digest = client.digest("data".getBytes());
-        for (int i = 0; i < 10; i++) {
-            assertArrayEquals(digest, client.digest("data".getBytes()));
+        HttpServer notFound = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        notFound.start();
+        try {
+            CMBCSignClient client = CMBCSignClientTest.client(CMBCSignClientTest.closedUrl()
+                    + ",http://127.0.0.1:" + notFound.getAddress().getPort() + "," + serverUrl);
+            byte[] digest = client.digest("data".getBytes());
+            for (int i = 0; i < 10; i++) {
+                assertArrayEquals(digest, client.digest("data".getBytes()));
+            }
+        } finally {
+            notFound.stop(0);
         }
     }
 

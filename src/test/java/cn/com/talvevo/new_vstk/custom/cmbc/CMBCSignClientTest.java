@@ -97,6 +97,11 @@ public class CMBCSignClientTest {
         }
     }
 
+    @Test(expected = NewCSSException.class)
+    public void missingConfigFileIsRefused() throws Exception {
+        new CMBCSignClient(new File(folder.getRoot(), "none.properties").getPath());
+    }
+
     @Test
     public void allServersClosedEndsAfterTryingEach() throws Exception {
         String first = closedUrl();
