@@ -15,14 +15,14 @@ public class JITLog {
     }
 
     public void debug(String msg) {
-        logger.log(Level.FINE, msg);
+        logger.logp(Level.FINE, logger.getName(), null, msg);
     }
 
     public void info(String msg) {
-        logger.log(Level.INFO, msg);
+        logger.logp(Level.INFO, logger.getName(), null, msg);
     }
 
     public void error(String msg) {
-        logger.log(Level.SEVERE, msg);
+        logger.logp(Level.SEVERE, logger.getName(), null, msg);
     }
 }
