@@ -52,6 +52,12 @@ public class HttpSender {
             throws NewCSSException {
         List<String> urls = new ArrayList<String>(Arrays.asList(client.getConfig().getServerUrlArr()));
         List<String> tried = new ArrayList<String>();
+        long totalLength;
+        try {
+            totalLength = body.getPlainLength() + body.getSignLength();
+        } catch (IOException e) {
+            throw new NewCSSException("-10100002", "原文读取失败", e);
+        }
         while (!urls.isEmpty()) {
             String url = loadBalance.getOne(probe.getAvailableUrls(), urls.toArray(new String[urls.size()]));
             if ("".equals(url)) {
@@ -60,7 +66,7 @@ public class HttpSender {
             urls.remove(url);
             tried.add(url);
             try {
-                HttpRespResult result = send(url, header, body);
+                HttpRespResult result = send(url, header, body, totalLength);
                 if (result != null) {
                     return result;
                 }
@@ -71,13 +77,12 @@ public class HttpSender {
         throw new NewCSSException("-10700001", "服务器均不可用:" + tried);
     }
 
-    private HttpRespResult send(String url, Map<String, String> header, final BodyContent body)
-            throws IOException, NewCSSException {
+    private HttpRespResult send(String url, Map<String, String> header, final BodyContent body,
+            final long totalLength) throws IOException, NewCSSException {
         HttpPost post = new HttpPost(url);
         for (Map.Entry<String, String> entry : header.entrySet()) {
             post.addHeader(entry.getKey(), entry.getValue());
         }
-        final long totalLength = body.getPlainLength() + body.getSignLength();
         post.addHeader("totallength", String.valueOf(totalLength));
         post.setEntity(new EntityTemplate(new ContentProducer() {
             public void writeTo(OutputStream out) throws IOException {
