@@ -109,6 +109,9 @@ public class HttpHealthProbe implements HealthProbe {
 	     * @param urlArr
 	     */
 	    private void initTestSendList(String urlArr[]){
+	        List<String> removedUrls=arr2List(this.urlArr);
+	        removedUrls.removeAll(Arrays.asList(urlArr));
+	        availableUrls.removeAll(removedUrls);
 	        this.urlArr=urlArr;
 	        testSendList.clear();
 	        for(String url:urlArr){
@@ -122,6 +125,8 @@ public class HttpHealthProbe implements HealthProbe {
 	            String newUrlsArr[]=config.getServerUrlArr();//动态配置获取
 	            if(newUrlsArr==null||newUrlsArr.length<=0){
 	                logger.error("dynamic config send urls is null");
+	                sleep(SystemProperties.probeIntervalTime);
+	                continue;
 	            }
 	            // urlArr starts null, so the first cycle builds the senders. The compare is
 	            // order-sensitive, so a reordered config also rebuilds them.

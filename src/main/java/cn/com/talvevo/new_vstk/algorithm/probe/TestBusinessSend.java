@@ -59,7 +59,7 @@ public class TestBusinessSend {
      */
     public boolean send() {
         // Returns true only when nothing below fails: status 200, error code header present and
-        // "0", and no exception.
+        // "0", the expected result, and no exception.
         boolean returnBoolean = true;
         HttpPost httppost = null;
         CloseableHttpResponse response = null;
@@ -97,8 +97,8 @@ public class TestBusinessSend {
                 byte[] content = new byte[(int) entity.getContentLength()];
                 entity.getContent().read(content);
                 String result = byte2HexStr(content);
-                if (RESULT.equalsIgnoreCase(result)) {
-                    returnBoolean = true;// 可用
+                if (!RESULT.equalsIgnoreCase(result)) {
+                    returnBoolean = false;// 不可用
                 }
                 // Consuming the entity frees the pooled connection. On other paths, close in
                 // finally frees it.

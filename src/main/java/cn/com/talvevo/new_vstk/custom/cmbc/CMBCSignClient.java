@@ -993,15 +993,15 @@ public class CMBCSignClient extends BaseHttpClient {
 		AsymmEncResult signData = null;
 		byte[] deData = null;
 		try {
-			// Being inside the try, a NewCSSException from asymmEncrypt is caught by the generic
-			// handler. It is logged, and null is returned.
 			signData = asymmEncrypt(certParams, plain);
 			if (config.getAsymmalg().equalsIgnoreCase("SM2")) {
-				deData = PkiUtil.asymDerToRaw(Base64Util.decode(signData
-						.getAsymmData()));
-				signData.setAsymmData(Base64Util.encode(deData));
+				deData = Base64Util.decode(signData.getAsymmData());
+				signData.setAsymmData(Base64Util.encode(PkiUtil.asymDerToRaw(deData)));
 			}
+		} catch (NewCSSException e) {
+			throw e;
 		} catch (Exception e) {
+			// As in unformatSign, signData still holds the server's DER ciphertext.
 			LOGGER.error("DER编码转换失败:" + Hex.encodeHexString(deData));
 		}
 		methodRunTime(startRunTime, "unformatAsymmEncrypt");
@@ -1034,17 +1034,17 @@ public class CMBCSignClient extends BaseHttpClient {
 		} catch (NewCSSException e) {
 			throw e;
 		} catch (Exception e) {
-			// NewCSSException is rethrown above. Any other failure is logged, and form stays null,
-			// so null is returned.
+			// NewCSSException is rethrown above, so this is a signData that does not convert.
 			LOGGER.error("DER编码转换失败:" + Hex.encodeHexString(deSignData));
+			throw new NewCSSException(ParamValidater.PARAM_ERROR, "参数错误:DER编码转换失败", e);
 		}
 		methodRunTime(startRunTime, "CMBC unformatVerify");
 		return form;
 	}
 
 	/**
-	 * Converts raw SM2 ciphertext to DER before decrypting. Any failure, including one from
-	 * asymmDecrypt, is logged, and null is returned.
+	 * Converts raw SM2 ciphertext to DER before decrypting. A ciphertext that does not convert is
+	 * a parameter error.
 	 */
 	public AsymmdecResult unformatAsymmDecrypt(CertParams certParams,
 			byte[] signedData) throws NewCSSException {
@@ -1053,13 +1053,15 @@ public class CMBCSignClient extends BaseHttpClient {
 		AsymmdecResult signData = null;
 		try {
 			if (config.getAsymmalg().equalsIgnoreCase("SM2")) {
-				deSignData = PkiUtil.asymRawToDer(Base64Util
-						.decode(signedData));
-				signedData = Base64Util.encode(deSignData);
+				deSignData = Base64Util.decode(signedData);
+				signedData = Base64Util.encode(PkiUtil.asymRawToDer(deSignData));
 			}
 			signData = asymmDecrypt(certParams, signedData);
+		} catch (NewCSSException e) {
+			throw e;
 		} catch (Exception e) {
 			LOGGER.error("DER编码转换失败:" + Hex.encodeHexString(deSignData));
+			throw new NewCSSException(ParamValidater.PARAM_ERROR, "参数错误:DER编码转换失败", e);
 		}
 		methodRunTime(startRunTime, "unformatAsymmDecrypt");
 		return signData;

@@ -233,6 +233,36 @@ public class CMBCSignClientTest {
     }
 
     @Test
+    public void unformatFailuresAreThrown() throws Exception {
+        try {
+            client.unformatAsymmEncrypt(certId("nosuchcert"), PLAIN);
+            fail();
+        } catch (NewCSSException e) {
+            assertEquals("10001", e.getErrorCode());
+        }
+        byte[] cipher = client.unformatAsymmEncrypt(certId("enc01"), PLAIN).getAsymmData();
+        try {
+            client.unformatAsymmDecrypt(certId("nosuchcert"), cipher);
+            fail();
+        } catch (NewCSSException e) {
+            assertEquals("10001", e.getErrorCode());
+        }
+        byte[] tooShort = Base64Util.encode("short".getBytes());
+        try {
+            client.unformatAsymmDecrypt(certId("enc01"), tooShort);
+            fail();
+        } catch (NewCSSException e) {
+            assertEquals(ParamValidater.PARAM_ERROR, e.getErrorCode());
+        }
+        try {
+            client.unformatVerify(tooShort, PLAIN, certId("sign01"));
+            fail();
+        } catch (NewCSSException e) {
+            assertEquals(ParamValidater.PARAM_ERROR, e.getErrorCode());
+        }
+    }
+
+    @Test
     public void serverErrorsCarryTheServersCode() throws Exception {
         try {
             client.p1SignCMBC("nosuchcert", PLAIN, true);
