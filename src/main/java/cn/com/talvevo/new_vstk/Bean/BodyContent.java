@@ -1,5 +1,6 @@
 package cn.com.talvevo.new_vstk.Bean;
 
+import cn.com.talvevo.new_vstk.exception.NewCSSException;
 import cn.com.talvevo.new_vstk.utils.Base64Util;
 
 import org.apache.commons.codec.binary.Base64InputStream;
@@ -61,18 +62,22 @@ public class BodyContent {
     /**
      * 原文解码后的字节数
      */
-    public long getPlainLength() throws IOException {
+    public long getPlainLength() throws NewCSSException {
         if (dataPath == null) {
             return data.length;
         }
         if (!dataBase64) {
             return new File(dataPath).length();
         }
-        InputStream in = openPlain();
         try {
-            return copy(in, null);
-        } finally {
-            in.close();
+            InputStream in = openPlain();
+            try {
+                return copy(in, null);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            throw new NewCSSException("-10100002", "原文读取失败", e);
         }
     }
 

@@ -52,12 +52,7 @@ public class HttpSender {
             throws NewCSSException {
         List<String> urls = new ArrayList<String>(Arrays.asList(client.getConfig().getServerUrlArr()));
         List<String> tried = new ArrayList<String>();
-        long totalLength;
-        try {
-            totalLength = body.getPlainLength() + body.getSignLength();
-        } catch (IOException e) {
-            throw new NewCSSException("-10100002", "原文读取失败", e);
-        }
+        long totalLength = body.getPlainLength() + body.getSignLength();
         while (!urls.isEmpty()) {
             String url = loadBalance.getOne(probe.getAvailableUrls(), urls.toArray(new String[urls.size()]));
             if ("".equals(url)) {

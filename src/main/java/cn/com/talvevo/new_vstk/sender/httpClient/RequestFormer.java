@@ -7,7 +7,6 @@ import cn.com.talvevo.new_vstk.exception.NewCSSException;
 import cn.com.talvevo.new_vstk.utils.Base64Util;
 import cn.com.talvevo.new_vstk.utils.ParamValidater;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,11 +46,7 @@ public class RequestFormer {
             throws NewCSSException {
         Map<String, String> header = formHeader(businessType);
         if (bodyContent.hasSign()) {
-            try {
-                header.put("plainlength", String.valueOf(bodyContent.getPlainLength()));
-            } catch (IOException e) {
-                throw new NewCSSException("-10100002", "原文读取失败", e);
-            }
+            header.put("plainlength", String.valueOf(bodyContent.getPlainLength()));
             header.put("signlength", String.valueOf(bodyContent.getSignLength()));
         }
         return header;
