@@ -8,6 +8,7 @@ import cn.com.talvevo.new_vstk.utils.VstkConstants;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -28,7 +29,7 @@ public class TestBusinessSend {
      * The body is these six bytes, and setHeaders sends their length as totallength.
      */
     private static final String PLAIN_DATA = "123456";
-    private static final byte[] PLAIN_DATE_BYTE = "123456".getBytes();
+    private static final byte[] PLAIN_DATA_BYTE = PLAIN_DATA.getBytes();
     /** * 结果签名值 */
     private static final String RESULT = "7C4A8D09CA3762AF61E59520943DC26494F8941B";
     private static final JITLog logger = JITLogFactory.getLog(TestBusinessSend.class);
@@ -64,26 +65,26 @@ public class TestBusinessSend {
         HttpPost httppost = null;
         CloseableHttpResponse response = null;
         try {
-            httppost = new HttpPost(url.toString());
+            httppost = new HttpPost(url);
             // Milliseconds: 500 to lease a pooled connection, 2000 to connect, 2000 per read. A
             // dead url can hold up a probe cycle by these waits.
             RequestConfig requestConfig = RequestConfig.custom().setConnectionRequestTimeout(500).setSocketTimeout(2000).setConnectTimeout(2000).build();
             httppost.setConfig(requestConfig);
             
-            setHeaders(httppost, PLAIN_DATA.getBytes());
+            setHeaders(httppost, PLAIN_DATA_BYTE);
             
-            httppost.setEntity(new ByteArrayEntity(PLAIN_DATE_BYTE));
+            httppost.setEntity(new ByteArrayEntity(PLAIN_DATA_BYTE));
             response = httpClient.execute(httppost);
             
             int statusCode = response.getStatusLine().getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 logger.error("http probe failed, server can't response."+"url is "+url);
                 returnBoolean = false;
             }
-            Header firstHeader = response.getFirstHeader(VstkConstants.ERROR_CODE);
-            Header firstHeader2 = response.getFirstHeader(VstkConstants.ERROR_MSG);
-            String errorCode = firstHeader==null?"":firstHeader.getValue();
-            String errormsg=firstHeader2==null?"":firstHeader2.getValue();
+            Header errorCodeHeader = response.getFirstHeader(VstkConstants.ERROR_CODE);
+            Header errorMsgHeader = response.getFirstHeader(VstkConstants.ERROR_MSG);
+            String errorCode = errorCodeHeader==null?"":errorCodeHeader.getValue();
+            String errormsg=errorMsgHeader==null?"":errorMsgHeader.getValue();
             // A missing error code header counts as unavailable.
             if(ParamValidater.isNull(errorCode)){
                 logger.debug("http probe failed,reason is business error,errormsg is "+errormsg+".url is "+url);
@@ -133,7 +134,7 @@ public class TestBusinessSend {
         for (int n = 0; n < b.length; n++) {
             // Masking with 0xFF stops negative bytes from sign-extending. Single digits get a
             // leading zero, e.g. 0x0A gives "0A".
-            stmp = (java.lang.Integer.toHexString(b[n] & 0XFF));
+            stmp = Integer.toHexString(b[n] & 0XFF);
             if (stmp.length() == 1)
                 hs = hs + "0" + stmp;
             else
@@ -144,8 +145,7 @@ public class TestBusinessSend {
     
     private static void setHeaders(HttpPost httppost, byte[] srcData) throws CSSException {
          // Only the length of srcData is sent: six bytes give totallength "6".
-         int totalLength = srcData.length;
-         httppost.addHeader("totallength", totalLength + "");
+         httppost.addHeader("totallength", srcData.length + "");
          httppost.addHeader("version", "1.0");// protocol version
          httppost.addHeader("businesstype", "server.state.tester");
          httppost.addHeader("messagetype", "testBusiness");
@@ -166,7 +166,6 @@ public class TestBusinessSend {
      public static void main(String[] args) {
          String url=args.length>0?args[0]:"http://203.0.113.33:8000";
          TestBusinessSend t=new TestBusinessSend(url);
-        boolean send = t.send();
-        System.out.println(send);
+        System.out.println(t.send());
      }
 }

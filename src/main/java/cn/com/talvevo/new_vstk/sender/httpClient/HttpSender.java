@@ -12,6 +12,7 @@ import cn.com.talvevo.new_vstk.utils.VstkConstants;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentProducer;
@@ -92,7 +93,7 @@ public class HttpSender {
         CloseableHttpResponse response = httpClient.execute(post);
         try {
             int status = response.getStatusLine().getStatusCode();
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 LOGGER.error("send to " + url + " failed, http status " + status);
                 return null;
             }
