@@ -16,13 +16,11 @@ public class ConsistentHashAlg implements LoadBalanceingAlg {
 			if(url.length==1){
 				return url[0];
 			}else{
-				// The bit count of a long is between 0 and 64 and never negative, so num%len is
-				// always a valid index. For example, 37 set bits with 6 addresses picks index
-				// 37%6=1.
+				// The bit count of a long is between 0 and 64 and never negative, so
+				// num%url.length is always a valid index. For example, 37 set bits with 6
+				// addresses picks index 37%6=1.
 				int num=Long.bitCount(Double.doubleToLongBits(Math.random()));
-				int len=url.length;
-				int hash=num%len;
-				return url[hash];
+				return url[num%url.length];
 			}
 		}else{
 			// A null or empty array gives an empty string, not null. Callers must test for "".
@@ -83,9 +81,7 @@ public class ConsistentHashAlg implements LoadBalanceingAlg {
 				return url.get(0);
 			}else{
 				int num=Long.bitCount(Double.doubleToLongBits(Math.random()));
-				int len=url.size();
-				int hash=num%len;
-				return url.get(hash);
+				return url.get(num%url.size());
 			}
 		}else{
 			return "";
@@ -104,8 +100,7 @@ public class ConsistentHashAlg implements LoadBalanceingAlg {
 		// Keeps belongUrls order and any duplicates. If nothing overlaps, getOne returns an empty
 		// string. belongUrls must not be null.
 		belongUrlList.retainAll(urls);
-		String one=getOne(belongUrlList);
-		return one;
+		return getOne(belongUrlList);
 	}
 	
 }

@@ -68,8 +68,7 @@ public class HttpHealthProbe implements HealthProbe {
     private List<String> arr2List(String[] serverUrls){
         List<String> list=new ArrayList<String>();
         if(serverUrls!=null&&serverUrls.length>0){
-            String[] copyOf=copyArray(serverUrls);
-            for(String s:copyOf){
+            for(String s:copyArray(serverUrls)){
                 list.add(s);
             }
             return list;
@@ -77,7 +76,7 @@ public class HttpHealthProbe implements HealthProbe {
             return list;
         }
     }
-    private List<String> availableUrlsStatic=new ArrayList<String>();
+    private List<String> availableUrlsCopy=new ArrayList<String>();
     /**
      * 获得可用服务器 
      */
@@ -85,11 +84,11 @@ public class HttpHealthProbe implements HealthProbe {
 	public List<String> getAvailableUrls() {
 		// Returns a copy, so callers cannot change the shared queue. If nothing is available,
 		// falls back to the full configured list so callers still get addresses.
-		availableUrlsStatic=new ArrayList<String>(availableUrls);
-		if(availableUrlsStatic.size()<=0){
-			availableUrlsStatic=new ArrayList<String>(Arrays.asList(config.getServerUrlArr()));
+		availableUrlsCopy=new ArrayList<String>(availableUrls);
+		if(availableUrlsCopy.size()<=0){
+			availableUrlsCopy=new ArrayList<String>(Arrays.asList(config.getServerUrlArr()));
 		}
-		return availableUrlsStatic;
+		return availableUrlsCopy;
 	}
 
 	/**
@@ -130,8 +129,7 @@ public class HttpHealthProbe implements HealthProbe {
 	            }
 	            // urlArr starts null, so the first cycle builds the senders. The compare is
 	            // order-sensitive, so a reordered config also rebuilds them.
-	            boolean equals = Arrays.equals(newUrlsArr, urlArr);
-                if(!equals){
+                if(!Arrays.equals(newUrlsArr, urlArr)){
                     initTestSendList(newUrlsArr);
                 }
 	            // Returning ends the thread for good. httpProbeTask stays set, so no constructor
@@ -168,8 +166,7 @@ public class HttpHealthProbe implements HealthProbe {
 	                connectionInfo=new ConnectionInfo(url);
 	                connectionMap.put(url, connectionInfo);
 	            }
-	            boolean send = testSend.send();
-	            if(send){
+	            if(testSend.send()){
 	                connectionInfo.increamAvailableNum();
 	                connectionInfo.clearUnavailableNum();
 	            }else{
