@@ -701,7 +701,7 @@ public class CMBCSignClient extends BaseHttpClient {
             // Split lengths come from the response header, not the request, because ciphertext
             // sizes can differ from plaintext sizes. Each slice is Base64-encoded (isBase64 true)
             // before it is returned.
-            List<byte[]> re = getListByte((String) result.getRespHeader().get(VstkConstants.BATCH_LENGTH), symmEncrypt, true);
+            List<byte[]> re = getListByte(result.getRespHeader().get(VstkConstants.BATCH_LENGTH), symmEncrypt, true);
             methodRunTime(startRunTime, "symmEncrypt list");
             return re;
         } catch (NewCSSException e) {
@@ -743,7 +743,7 @@ public class CMBCSignClient extends BaseHttpClient {
                     bodyContent);
             byte[] symmDecrypt = responseFormer.formSymmDecrypt(result);
             // Decrypted slices are returned raw (isBase64 false), the reverse of the list encrypt.
-            List<byte[]> rel = getListByte((String) result.getRespHeader().get(VstkConstants.BATCH_LENGTH), symmDecrypt, false);
+            List<byte[]> rel = getListByte(result.getRespHeader().get(VstkConstants.BATCH_LENGTH), symmDecrypt, false);
             methodRunTime(startRunTime, "symmDecrypt list");
             return rel;
         } catch (NewCSSException e) {
@@ -923,32 +923,32 @@ public class CMBCSignClient extends BaseHttpClient {
                 config.getSendSize());
         HttpRespResult result = sender.sendwithRetry(httpHeader, bodyContent);
 
-        AsymmEncResult signData = responseFormer.formasymmEncryptResult(result);
+        AsymmEncResult encResult = responseFormer.formasymmEncryptResult(result);
 
         methodRunTime(startRunTime, "asymmEncrypt");
-        return signData;
+        return encResult;
     }
 
     /**
-     * signedData is checked with validatePlain, the same rule as plaintext.
+     * encryptedData is checked with validatePlain, the same rule as plaintext.
      */
-    public AsymmdecResult asymmDecrypt(CertParams certParams, byte[] signedData)
+    public AsymmdecResult asymmDecrypt(CertParams certParams, byte[] encryptedData)
             throws NewCSSException {
         long startRunTime = getTime();
         // 验参
-        ParamValidater.validatePlain(signedData);
+        ParamValidater.validatePlain(encryptedData);
 
         // 非对称解密
         Map<String, String> httpHeader = requestFormer.formAsymmDecrypt(
                 certParams, VstkConstants.BUSINESS_TYPE_ASYMM_DECRYPT);
-        BodyContent bodyContent = new BodyContent(signedData, true, false,
+        BodyContent bodyContent = new BodyContent(encryptedData, true, false,
                 config.getSendSize());
         HttpRespResult result = sender.sendwithRetry(httpHeader, bodyContent);
 
-        AsymmdecResult signData = responseFormer.formasymmDecryptResult(result);
+        AsymmdecResult decResult = responseFormer.formasymmDecryptResult(result);
 
         methodRunTime(startRunTime, "asymmDecrypt");
-        return signData;
+        return decResult;
     }
 
 	/**
@@ -968,11 +968,9 @@ public class CMBCSignClient extends BaseHttpClient {
 			// signature unchanged.
 			if (config.getDigestAlg().equalsIgnoreCase("SM3")) {
 				deSignData = Base64Util.decode(signResult.getSignData());
-				byte[] newSignData = null;
-				newSignData = PkiUtil.p1DerToRaw(deSignData);
 				// setSignData runs only after a successful conversion. On failure, signResult
 				// still holds the original DER signature.
-				signResult.setSignData(Base64Util.encode(newSignData));
+				signResult.setSignData(Base64Util.encode(PkiUtil.p1DerToRaw(deSignData)));
 			}
 		} catch (Exception e) {
 			// Conversion failures are logged, not thrown, so the caller gets a result without any
@@ -990,22 +988,22 @@ public class CMBCSignClient extends BaseHttpClient {
 	public AsymmEncResult unformatAsymmEncrypt(CertParams certParams,
 			byte[] plain) throws NewCSSException {
 		long startRunTime = getTime();
-		AsymmEncResult signData = null;
+		AsymmEncResult encResult = null;
 		byte[] deData = null;
 		try {
-			signData = asymmEncrypt(certParams, plain);
+			encResult = asymmEncrypt(certParams, plain);
 			if (config.getAsymmalg().equalsIgnoreCase("SM2")) {
-				deData = Base64Util.decode(signData.getAsymmData());
-				signData.setAsymmData(Base64Util.encode(PkiUtil.asymDerToRaw(deData)));
+				deData = Base64Util.decode(encResult.getAsymmData());
+				encResult.setAsymmData(Base64Util.encode(PkiUtil.asymDerToRaw(deData)));
 			}
 		} catch (NewCSSException e) {
 			throw e;
 		} catch (Exception e) {
-			// As in unformatSign, signData still holds the server's DER ciphertext.
+			// As in unformatSign, encResult still holds the server's DER ciphertext.
 			LOGGER.error("DER编码转换失败:" + Hex.encodeHexString(deData));
 		}
 		methodRunTime(startRunTime, "unformatAsymmEncrypt");
-		return signData;
+		return encResult;
 	}
 
 	/**
@@ -1047,24 +1045,24 @@ public class CMBCSignClient extends BaseHttpClient {
 	 * a parameter error.
 	 */
 	public AsymmdecResult unformatAsymmDecrypt(CertParams certParams,
-			byte[] signedData) throws NewCSSException {
+			byte[] encryptedData) throws NewCSSException {
 		long startRunTime = getTime();
-		byte[] deSignData = null;
-		AsymmdecResult signData = null;
+		byte[] deData = null;
+		AsymmdecResult decResult = null;
 		try {
 			if (config.getAsymmalg().equalsIgnoreCase("SM2")) {
-				deSignData = Base64Util.decode(signedData);
-				signedData = Base64Util.encode(PkiUtil.asymRawToDer(deSignData));
+				deData = Base64Util.decode(encryptedData);
+				encryptedData = Base64Util.encode(PkiUtil.asymRawToDer(deData));
 			}
-			signData = asymmDecrypt(certParams, signedData);
+			decResult = asymmDecrypt(certParams, encryptedData);
 		} catch (NewCSSException e) {
 			throw e;
 		} catch (Exception e) {
-			LOGGER.error("DER编码转换失败:" + Hex.encodeHexString(deSignData));
+			LOGGER.error("DER编码转换失败:" + Hex.encodeHexString(deData));
 			throw new NewCSSException(ParamValidater.PARAM_ERROR, "参数错误:DER编码转换失败", e);
 		}
 		methodRunTime(startRunTime, "unformatAsymmDecrypt");
-		return signData;
+		return decResult;
 	}
 
 	/**
